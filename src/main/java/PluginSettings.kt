@@ -32,8 +32,6 @@ object PluginSettings {
 
         println("UNIONTYPE is:$currentFlavor")
 
-        // moduleConfig is lateinit, so a closure that never sets it fails here even when a default
-        // module list exists.
         val moduleList: List<String> = config.moduleConfig[currentFlavor] ?: run {
             if (config.defaultUnionModule.isEmpty()) {
                 throw Exception("error: no config for $currentFlavor")
@@ -96,7 +94,7 @@ object PluginSettings {
     class PluginsConfig {
 
         lateinit var currentFlavor: String
-        lateinit var moduleConfig: Map<String, List<String>>
+        var moduleConfig = emptyMap<String, List<String>>()
         var defaultUnionModule = emptyList<String>()
         lateinit var delegateInclude: (currPath: String) -> Unit
 

@@ -40,6 +40,7 @@ class PluginSettingsTest {
     @Test
     fun unknownFlavorTakesDefaultModulesElseFails() {
         assertEquals(listOf(":app"), eval(settings("currentFlavor = 'watch'; $flavors; defaultUnionModule = [':app']")))
+        assertEquals(listOf(":app"), eval(settings("currentFlavor = 'watch'; defaultUnionModule = [':app']")))
         val error = assertThrows(Exception::class.java) { eval(settings("currentFlavor = 'watch'; $flavors")) }
         assertEquals("error: no config for watch", error.message)
     }
